@@ -1,0 +1,108 @@
+package com.zenvinix.studio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.session.MediaSession;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/**
+ * The app as Android starts it, MainActivity with the real bridge, and calls made as its JS makes
+ * them: a message to the bridge's androidBridge interface, answered through fromNative.
+ */
+final class App {
+    final ActivityController<MainActivity> controller;
+    final WebView webView;
+    private final MessageHandler bridge;
+    private int callbackId;
+
+    App() {
+        // Robolectric reports no WebView package, and the bridge checks its version at start.
+        final PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        webView = controller.get().getBridge().getWebView();
+        bridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+    }
+
+    /** Makes a DemoPlayer call and returns what fromNative receives for it. */
+    JSONObject call(final String method, final String options) throws Exception {
+        final String id = String.valueOf(++callbackId);
+        bridge.postMessage(new JSONObject().put("type", "message").put("callbackId", id)
+            .put("pluginId", "DemoPlayer").put("methodName", method)
+            .put("options", new JSONObject(options)).toString());
+        for (int i = 0; i < 20; i++) {
+            idle();
+            final String js = shadowOf(webView).getLastEvaluatedJavascript();
+            if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
+                return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+            }
+        }
+        throw new AssertionError("no answer to " + method);
+    }
+
+    String log() throws Exception {
+        return call("readLog", "{}").getJSONObject("data").getString("text");
+    }
+
+    /** Runs what is due on every looper: the bridge's, ExoPlayer's playback thread, then main. */
+    static void idle() {
+        for (final Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the clock on in 10 ms steps; one long step skips what ExoPlayer does between. */
+    static void advance(final long ms) {
+        for (long done = 0; done < ms; done += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            idle();
+        }
+    }
+
+    /** ExoPlayer loads the file on a thread of its own, in real time. */
+    void awaitReady() throws Exception {
+        for (int i = 0; i < 500 && player().getPlaybackState() != ExoPlayer.STATE_READY; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    ExoPlayer player() throws Exception {
+        return (ExoPlayer) field("player");
+    }
+
+    /**
+     * Android ends the app's process, and with it the player and the session. The sandbox keeps
+     * MediaSession's static ids, so they are released here for the next test.
+     */
+    void close() throws Exception {
+        controller.pause().stop().destroy();
+        if (field("session") != null) ((MediaSession) field("session")).release();
+        if (player() != null) player().release();
+        idle();
+    }
+
+    private Object field(final String name) throws Exception {
+        final Field field = DemoPlayerPlugin.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(controller.get().getBridge().getPlugin("DemoPlayer").getInstance());
+    }
+}
