@@ -70,10 +70,11 @@ public class DemoPlayerPlugin extends Plugin {
         final String wall = new SimpleDateFormat("HH:mm:ss.S", Locale.US).format(new Date());
         final double rel = (SystemClock.elapsedRealtime() - origin) / 1000.0;
         synchronized (log) {
-            // Past 100,000 chars, the oldest 30,000 are dropped, even if that cuts a line in half.
+            // Past 100,000 chars, the oldest 30,000 are dropped, rounded up to the end of their last
+            // line so the text starts at a line's start.
             // The lock is needed because addNote and readLog run off the main thread.
             if (log.length() > 100_000) {
-                log.delete(0, 30_000);
+                log.delete(0, log.indexOf("\n", 29_999) + 1);
             }
             log.append(String.format(Locale.US, "%s  +%6.1fs  %s%n", wall, rel, line));
         }
@@ -177,16 +178,16 @@ public class DemoPlayerPlugin extends Plugin {
             public void run() {
                 // stop clears countingIn, which drops any beat still queued on the handler.
                 if (!countingIn) return;
+                if (left[0] == 0) {
+                    countingIn = false;
+                    // Playback starts one beat after the fourth click.
+                    try { startPlayback(); } catch (Exception e) { note("count-in failed " + e.getMessage()); }
+                    return;
+                }
                 final int number = 5 - left[0];
                 playClick(number == 1);
                 note("count-in beat " + number);
                 left[0]--;
-                if (left[0] == 0) {
-                    countingIn = false;
-                    // Playback starts in the same callback as the fourth click.
-                    try { startPlayback(); } catch (Exception e) { note("count-in failed " + e.getMessage()); }
-                    return;
-                }
                 main.postDelayed(this, Math.round(BEAT_MS));
             }
         };
@@ -355,7 +356,7 @@ public class DemoPlayerPlugin extends Plugin {
         if (call.getBoolean("click") != null) {
             clickOn = Boolean.TRUE.equals(call.getBoolean("click"));
         }
-        final boolean intro = Boolean.TRUE.equals(call.getBoolean("countIn", false));
+        final boolean intro = Boolean.TRUE.equals(call.getBoolean("countIn", countIn));
         onMain(() -> {
             try {
                 // A start while already playing only revives the click pulse.
@@ -420,7 +421,7 @@ public class DemoPlayerPlugin extends Plugin {
     @PluginMethod
     public void setCountIn(final PluginCall call) {
         countIn = Boolean.TRUE.equals(call.getBoolean("on", false));
-        // This only records the flag. play decides on a count-in from its own countIn argument.
+        // This only records the flag. A play without its own countIn argument counts in by it.
         note("count-in " + countIn + " (next start only)");
         call.resolve();
     }

@@ -3,7 +3,9 @@ package com.zenvinix.studio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.media.SoundPool;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.WebView;
 
 import androidx.media3.exoplayer.ExoPlayer;
@@ -19,6 +21,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The app as Android starts it, MainActivity with the real bridge, and calls made as its JS makes
@@ -77,6 +81,33 @@ final class App {
         }
     }
 
+    /** A click as it sounded: the accent or not, the clock, and the media position then. */
+    record Click(boolean accent, long at, long position) {}
+
+    /** Moves the clock on like advance and lists the clicks that sound meanwhile. */
+    List<Click> clicks(final long ms) throws Exception {
+        final List<Click> heard = new ArrayList<>();
+        int accents = played("click-accent-r31.wav");
+        int plain = played("click-r31.wav");
+        for (long done = 0; done < ms; done += 10) {
+            advance(10);
+            final long position = player() == null ? -1 : player().getCurrentPosition();
+            for (; accents < played("click-accent-r31.wav"); accents++) {
+                heard.add(new Click(true, SystemClock.uptimeMillis(), position));
+            }
+            for (; plain < played("click-r31.wav"); plain++) {
+                heard.add(new Click(false, SystemClock.uptimeMillis(), position));
+            }
+        }
+        return heard;
+    }
+
+    int played(final String name) throws Exception {
+        final SoundPool clicks = (SoundPool) field("clicks");
+        final String path = controller.get().getCacheDir() + "/" + name;
+        return clicks == null ? 0 : shadowOf(clicks).getPathPlaybacks(path).size();
+    }
+
     /** ExoPlayer loads the file on a thread of its own, in real time. */
     void awaitReady() throws Exception {
         for (int i = 0; i < 500 && player().getPlaybackState() != ExoPlayer.STATE_READY; i++) {
@@ -100,7 +131,7 @@ final class App {
         idle();
     }
 
-    private Object field(final String name) throws Exception {
+    Object field(final String name) throws Exception {
         final Field field = DemoPlayerPlugin.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(controller.get().getBridge().getPlugin("DemoPlayer").getInstance());
