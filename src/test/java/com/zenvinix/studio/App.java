@@ -29,8 +29,8 @@ import java.util.List;
  * them: a message to the bridge's androidBridge interface, answered through fromNative.
  */
 final class App {
-    final ActivityController<MainActivity> controller;
-    final WebView webView;
+    private final ActivityController<MainActivity> controller;
+    private final WebView webView;
     private final MessageHandler bridge;
     private int callbackId;
 
@@ -131,7 +131,7 @@ final class App {
         idle();
     }
 
-    Object field(final String name) throws Exception {
+    private Object field(final String name) throws Exception {
         final Field field = DemoPlayerPlugin.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(controller.get().getBridge().getPlugin("DemoPlayer").getInstance());
