@@ -149,13 +149,15 @@ public class DemoPlayerPlugin extends Plugin {
 
     private void pulseClick() {
         clickTicking = false;
-        // The pulse stops for good here. Only ensureClickPulse starts it again.
-        if (player == null || !player.isPlaying() || !clickOn) return;
+        // The pulse stops for good here unless the player is buffering; then it polls on without a
+        // click. Only ensureClickPulse starts a stopped pulse again.
+        final boolean buffering = player != null && player.getPlaybackState() == Player.STATE_BUFFERING;
+        if (player == null || (!player.isPlaying() && !buffering) || !clickOn) return;
         final long pos = player.getCurrentPosition();
         // Floor division puts each position in its beat. For example, 2800 ms / 681.82 gives beat
         // 4, and 4 % 4 == 0 makes it an accent.
         final int beat = (int) Math.floor(pos / BEAT_MS);
-        if (beat != lastBeat) {
+        if (beat != lastBeat && !buffering) {
             // A lower beat than the last one means the position jumped back, either by a loop or a
             // seek. The click then restarts from that beat.
             if (lastBeat >= 0 && beat < lastBeat) {
@@ -359,8 +361,9 @@ public class DemoPlayerPlugin extends Plugin {
         final boolean intro = Boolean.TRUE.equals(call.getBoolean("countIn", countIn));
         onMain(() -> {
             try {
-                // A start while already playing only revives the click pulse.
+                // A start while already playing only applies loop and revives the click pulse.
                 if (player != null && player.isPlaying()) {
+                    player.setRepeatMode(loop ? Player.REPEAT_MODE_ONE : Player.REPEAT_MODE_OFF);
                     note("already playing, start ignored");
                     if (clickOn) ensureClickPulse();
                     return;
@@ -498,6 +501,16 @@ public class DemoPlayerPlugin extends Plugin {
         final String line = call.getString("line", "");
         note("js " + line);
         call.resolve();
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        // The activity is gone: a count-in still queued must not build a player, and the player,
+        // its session and the clicks are freed, so a new activity can build its own.
+        countingIn = false;
+        if (session != null) { session.release(); session = null; }
+        if (player != null) { player.release(); player = null; }
+        if (clicks != null) { clicks.release(); clicks = null; }
     }
 
     @PluginMethod

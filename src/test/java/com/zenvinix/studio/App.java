@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.webkit.WebView;
 
 import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.session.MediaSession;
 
 import com.getcapacitor.MessageHandler;
 
@@ -120,14 +119,9 @@ final class App {
         return (ExoPlayer) field("player");
     }
 
-    /**
-     * Android ends the app's process, and with it the player and the session. The sandbox keeps
-     * MediaSession's static ids, so they are released here for the next test.
-     */
-    void close() throws Exception {
+    /** The plugin releases its player and session as the activity is destroyed. */
+    void close() {
         controller.pause().stop().destroy();
-        if (field("session") != null) ((MediaSession) field("session")).release();
-        if (player() != null) player().release();
         idle();
     }
 

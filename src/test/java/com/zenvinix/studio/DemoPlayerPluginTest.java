@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
 import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -114,12 +118,37 @@ public class DemoPlayerPluginTest {
     }
 
     @Test
+    public void destroyReleasesThePlayerSoANewActivityPlaysAgain() throws Exception {
+        play("{\"click\":true}");
+        final ExoPlayer first = app.player();
+        app.close();
+        assertTrue(first.isReleased());
+        app = new App();
+        assertTrue(app.call("play", "{}").getBoolean("success"));
+        app.awaitReady();
+        assertTrue(app.player().isPlaying());
+    }
+
+    @Test
     public void setLoopRepeatsTheDemoAndTheClickFollowsTheSeam() throws Exception {
         play("{\"loop\":false,\"click\":true}");
         app.call("setLoop", "{\"loop\":true}");
         app.advance(5900);
         assertOnBeats(app.clicks(1500), 0, 2);
         app.call("setLoop", "{\"loop\":true}");
+        // ExoPlayer's thread lags over a seam and buffers through the next poll: the click waits.
+        // Whether the next round is ready at once depends on real time, so up to three seams.
+        for (int seam = 0; seam < 3 && app.player().getPlaybackState() != Player.STATE_BUFFERING; seam++) {
+            app.advance(5950 - app.player().getCurrentPosition());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            App.idle();
+        }
+        final int accents = app.played("click-accent-r31.wav");
+        final int plain = app.played("click-r31.wav");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        app.advance(1500);
+        assertEquals(accents + 1, app.played("click-accent-r31.wav"));
+        assertEquals(plain + 2, app.played("click-r31.wav"));
         final List<String> lines = lines();
         assertTrue(lines.toString(), lines.contains("discontinuity auto from 6.00 to 0.00"));
         assertTrue(lines.contains("loop"));
