@@ -304,7 +304,7 @@ public class DemoPlayerPlugin extends Plugin {
             // This assumes 100 clock ticks per second, so each tick is 10 ms of CPU. For example,
             // 50 ticks over 5000 ms gives 50 * 1000 / 5000 = 10%. It can pass 100% when more than
             // one core is busy.
-            final long pct = ((ticks - lastCpuTicks) * 1000 / (now - lastCpuWall));
+            final long pct = (ticks - lastCpuTicks) * 1000 / (now - lastCpuWall);
             cpu = pct + "%";
         }
         lastCpuTicks = ticks;
